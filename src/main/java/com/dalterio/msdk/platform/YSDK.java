@@ -802,9 +802,10 @@ public class YSDK extends PlatformCore {
         sendLog("屏幕大小为" + baos.toByteArray().length);
         // The size is checked in whole KiB, so up to 1024 KiB plus 1023 bytes still passes. For
         // example, 1,049,600 bytes gives 1025 and triggers re-encoding.
-        while (baos.toByteArray().length / 1024 > 1024) { //循环判断如果压缩后图片是否大于1024kb,大于继续压缩
+        if (baos.toByteArray().length / 1024 > 1024) { //判断如果压缩后图片是否大于1024kb,大于则压缩一次
             baos.reset();
-            // Every pass re-encodes the original at fixed quality 80.
+            // One re-encode of the original at quality 80; the half-size decode and compressImage
+            // bring it down from there (a loop at fixed quality never ended above 1024 KiB).
             originalBitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
         }
         BitmapFactory.Options newOpts = new BitmapFactory.Options();

@@ -190,6 +190,9 @@ public class WebViewDialog extends Dialog {
 		}
 	}
 
+	/** Holds the load-timeout runnable. */
+	Handler WebviewHandler = new Handler();
+
 	/**
 	 * Any message, whatever its what value, dismisses the dialog.
 	 */
@@ -373,9 +376,15 @@ public class WebViewDialog extends Dialog {
 
 
 	private void showWaitDialog(Context context) {
+		if (progressBar != null) {
+			progressBar.setVisibility(View.VISIBLE);
+		}
 	}
 
 	private void hideWaitDialog() {
+		if (progressBar != null) {
+			progressBar.setVisibility(View.GONE);
+		}
 	}
 
 

@@ -1,0 +1,108 @@
+package com.dalterio.msdk;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import com.dalterio.msdk.platform.web.WebViewDialog;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+/**
+ * The SDK's entry: the app's config, its session and device ids, and the SDK's web page.
+ */
+public class SJoyMSDK {
+
+    public static final String CONFIG_ASSET = "sjoy_config.json";
+    private static final String SHARE_PRE = "sjoy_pref";
+
+    private static final SJoyMSDK INSTANCE = new SJoyMSDK();
+
+    private AppConfig appConfig;
+    private String sessionId;
+
+    public static SJoyMSDK getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Reads the config asset once, and writes its game key as "app_key" into "sjoy_pref", where
+     * the request signing reads it.
+     */
+    public synchronized AppConfig getAppConfig(Context context) {
+        if (appConfig == null) {
+            try (InputStream in = context.getAssets().open(CONFIG_ASSET)) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+                appConfig = new AppConfig(new JSONObject(out.toString(StandardCharsets.UTF_8.name())));
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException("config asset " + CONFIG_ASSET + " unreadable", e);
+            }
+            prefs(context).edit().putString("app_key", appConfig.getApp_key()).apply();
+        }
+        return appConfig;
+    }
+
+    /** One id for the app's session, made on first use. */
+    public synchronized String getSessionId(Context context) {
+        if (sessionId == null) {
+            sessionId = UUID.randomUUID().toString();
+        }
+        return sessionId;
+    }
+
+    /** The Android id, or, where there is none, one id made once and kept in "sjoy_pref". */
+    public String getSdkDev(Context context) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (!TextUtils.isEmpty(androidId)) {
+            return androidId;
+        }
+        SharedPreferences prefs = prefs(context);
+        String deviceId = prefs.getString("device_id", "");
+        if (TextUtils.isEmpty(deviceId)) {
+            deviceId = UUID.randomUUID().toString();
+            prefs.edit().putString("device_id", deviceId).apply();
+        }
+        return deviceId;
+    }
+
+    /** The IMEI where the app may read it, else "". */
+    @SuppressWarnings("deprecation")
+    public String getSdkIMEI(Context context) {
+        if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+        try {
+            String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            return imei == null ? "" : imei;
+        } catch (SecurityException e) {
+            return "";
+        }
+    }
+
+    /** Opens url in the SDK's web dialog. */
+    public void openSdkWebPage(Context context, String url, String type) {
+        WebViewDialog dialog = new WebViewDialog(context);
+        dialog.setUrl(url);
+        dialog.setCanBackClose(true);
+        dialog.show();
+    }
+
+    private static SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(SHARE_PRE, Context.MODE_PRIVATE);
+    }
+}

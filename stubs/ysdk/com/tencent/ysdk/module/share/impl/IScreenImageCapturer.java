@@ -1,0 +1,10 @@
+// Stand-in for Tencent's YSDK (sign-in, Midas billing, anti-addiction, share): not Tencent's code; written
+// from this project's calls so that the plug-in compiles and runs here.
+package com.tencent.ysdk.module.share.impl;
+
+import android.graphics.Bitmap;
+
+/** Gives the screenshot that a share sends. */
+public interface IScreenImageCapturer {
+    Bitmap caputureImage();
+}
