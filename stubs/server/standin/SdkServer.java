@@ -9,9 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +17,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +36,11 @@ public class SdkServer {
     private final AtomicInteger nextId = new AtomicInteger(1);
     private int balance;
     /** Each tlog body and its sign query, as received. */
-    public final List<String> tlogBodies = new ArrayList<>();
-    public final List<String> tlogQueries = new ArrayList<>();
+    public final List<String> tlogBodies = Collections.synchronizedList(new ArrayList<>());
+    public final List<String> tlogQueries = Collections.synchronizedList(new ArrayList<>());
     /** Each request's path and form params, as received. */
-    public final List<String> paths = new ArrayList<>();
-    public final List<Map<String, String>> requests = new ArrayList<>();
+    public final List<String> paths = Collections.synchronizedList(new ArrayList<>());
+    public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
 
     /** Starts on 127.0.0.1 at port (0: any free one). */
     public SdkServer(int port) throws IOException {
@@ -75,7 +74,7 @@ public class SdkServer {
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String body = read(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         paths.add(path);
         JSONObject answer;
         try {
@@ -195,14 +194,5 @@ public class SdkServer {
 
     private static boolean isEmpty(String value) {
         return value == null || value.isEmpty();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString(StandardCharsets.UTF_8);
     }
 }

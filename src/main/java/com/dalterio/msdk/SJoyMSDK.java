@@ -8,15 +8,13 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.dalterio.msdk.platform.api.PlatformUtils;
 import com.dalterio.msdk.platform.web.WebViewDialog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -42,13 +40,8 @@ public class SJoyMSDK {
      */
     public synchronized AppConfig getAppConfig(Context context) {
         if (appConfig == null) {
-            try (InputStream in = context.getAssets().open(CONFIG_ASSET)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                appConfig = new AppConfig(new JSONObject(out.toString(StandardCharsets.UTF_8.name())));
+            try {
+                appConfig = new AppConfig(new JSONObject(PlatformUtils.readAll(context.getAssets().open(CONFIG_ASSET))));
             } catch (IOException | JSONException e) {
                 throw new IllegalStateException("config asset " + CONFIG_ASSET + " unreadable", e);
             }

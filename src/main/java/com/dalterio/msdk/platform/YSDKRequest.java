@@ -12,10 +12,8 @@ import java.util.HashMap;
  */
 public class YSDKRequest {
 
-    private final Context mContext;
-
+    /** The requests need nothing from the context. */
     public YSDKRequest(Context context) {
-        this.mContext = context;
     }
 
     /**

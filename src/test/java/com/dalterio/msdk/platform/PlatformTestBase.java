@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.dalterio.msdk.AppConfig;
 import com.dalterio.msdk.SJoyMSDK;
 import com.dalterio.msdk.platform.api.PlatformCallBack;
+import com.dalterio.msdk.platform.api.PlatformUtils;
 import com.tencent.ysdk.api.YSDKApi;
 import com.tencent.ysdk.module.immersiveicon.ImmersiveIconApi;
 import com.tencent.ysdk.module.user.UserLoginRet;
@@ -20,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,9 +43,7 @@ public abstract class PlatformTestBase {
 
     @Before
     public void startGame() throws Exception {
-        Field config = SJoyMSDK.class.getDeclaredField("appConfig");
-        config.setAccessible(true);
-        config.set(SJoyMSDK.getInstance(), null);
+        setConfig(null);
         YSDKApi.uiAccount = null;
         YSDKApi.signedIn = null;
         YSDKApi.payResult = null;
@@ -70,21 +68,19 @@ public abstract class PlatformTestBase {
     /** Runs with the config asset as edited by edit, as if the app had shipped it so. */
     protected void useConfig(ConfigEdit edit) throws Exception {
         SJoyMSDK.getInstance().getAppConfig(activity);
-        JSONObject json = new JSONObject(new String(readAll(activity.getAssets().open(SJoyMSDK.CONFIG_ASSET)), "UTF-8"));
+        JSONObject json = new JSONObject(PlatformUtils.readAll(activity.getAssets().open(SJoyMSDK.CONFIG_ASSET)));
         edit.apply(json);
+        setConfig(new AppConfig(json));
+    }
+
+    private static void setConfig(AppConfig appConfig) throws Exception {
         Field config = SJoyMSDK.class.getDeclaredField("appConfig");
         config.setAccessible(true);
-        config.set(SJoyMSDK.getInstance(), new AppConfig(json));
+        config.set(SJoyMSDK.getInstance(), appConfig);
     }
 
     protected interface ConfigEdit {
         void apply(JSONObject json) throws Exception;
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        try (InputStream input = in) {
-            return input.readAllBytes();
-        }
     }
 
     protected static UserLoginRet account(String openid, int platform) {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Random;
 
 /** One test a job, each driving YSDK as a game does. */
 public class YSDKJobsTest extends PlatformTestBase {
@@ -168,7 +169,7 @@ public class YSDKJobsTest extends PlatformTestBase {
     }
 
     @Test
-    public void extendApisOpenBbsVPlusAndTheMemberPage() {
+    public void extendApisOpenBbsAndVPlus() {
         login("qq-open-1");
         for (String type : new String[]{"open_ysdk_bbs", "YSDKV+"}) {
             Bundle bundle = new Bundle();
@@ -207,9 +208,15 @@ public class YSDKJobsTest extends PlatformTestBase {
     @Test
     public void shareCapturesTheGameScreenAtHalfSize() {
         assertNull(YSDKApi.screenCapturer.caputureImage());
-        ysdk.setmScreenCaptureDrawable(() -> Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        // a detailed 1080p screen: over 1 MiB even as a quality 80 JPEG
+        int[] pixels = new int[1920 * 1080];
+        Random random = new Random(1);
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = 0xff000000 | random.nextInt(0xffffff);
+        }
+        ysdk.setmScreenCaptureDrawable(() -> Bitmap.createBitmap(pixels, 1920, 1080, Bitmap.Config.ARGB_8888));
         Bitmap shared = YSDKApi.screenCapturer.caputureImage();
-        assertEquals(320, shared.getWidth());
-        assertEquals(180, shared.getHeight());
+        assertEquals(960, shared.getWidth());
+        assertEquals(540, shared.getHeight());
     }
 }

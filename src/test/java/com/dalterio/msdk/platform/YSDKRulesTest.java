@@ -81,6 +81,15 @@ public class YSDKRulesTest extends PlatformTestBase {
     }
 
     @Test
+    public void ownPlatformOrdersWithoutTheTencentRecord() throws Exception {
+        login("qq-open-1");
+        useConfig(json -> json.put("platform", PlatformHelper.RASTAR_PLATFORM));
+        ysdk.userPay(activity, order("6"));
+        await("onPayFail");
+        assertEquals("", server.requests.get(1).get("cch_pay_data"));
+    }
+
+    @Test
     public void payNotifyStatesAndFlags() throws Exception {
         String[][] cases = {
                 {"0", "1", "0", "onPayFail:pay_cancel"},

@@ -33,8 +33,10 @@ public abstract class PlatformCore {
     private ScreenCaptureDrawable mScreenCaptureDrawable;
     private String mPlatformPayData = "";
 
+    /** Keeps the context and loads the app's config, which puts the game key where signing reads it. */
     public void mInit(Context context) {
         mPlatformContext = context;
+        SJoyMSDK.getInstance().getAppConfig(context);
         sendLog("mInit");
     }
 

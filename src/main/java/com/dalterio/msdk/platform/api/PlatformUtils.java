@@ -11,6 +11,7 @@ import com.dalterio.msdk.platform.Utils;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -87,7 +88,7 @@ public class PlatformUtils {
                     }
                     int status = connection.getResponseCode();
                     if (status == HttpURLConnection.HTTP_OK) {
-                        final String response = read(connection.getInputStream());
+                        final String response = readAll(connection.getInputStream());
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -111,7 +112,8 @@ public class PlatformUtils {
         }).start();
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    /** Reads the stream to its end as UTF-8, and closes it. */
+    public static String readAll(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
