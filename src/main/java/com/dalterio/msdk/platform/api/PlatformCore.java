@@ -163,24 +163,14 @@ public abstract class PlatformCore {
      * "token" and "data" (the response's data object as JSON); anything else answers onFail.
      */
     public void loginToServer(HashMap<String, String> params, final RSCLoginCallback callback) {
-        postToServer(LOGIN_PATH, params, new HttpCallBack() {
+        postToServer(LOGIN_PATH, params, new ServerAnswer() {
             @Override
-            public void onSuccess(String response, String url) {
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (json.optInt("code") == 200) {
-                        JSONObject data = json.getJSONObject("data");
-                        Bundle bundle = new Bundle();
-                        bundle.putString("uid", data.optString("uid"));
-                        bundle.putString("token", data.optString("token"));
-                        bundle.putString("data", data.toString());
-                        callback.onSuccess(bundle);
-                        return;
-                    }
-                    onFail(json.optString("msg", response));
-                } catch (JSONException e) {
-                    onFail(response);
-                }
+            void onData(JSONObject data) {
+                Bundle bundle = new Bundle();
+                bundle.putString("uid", data.optString("uid"));
+                bundle.putString("token", data.optString("token"));
+                bundle.putString("data", data.toString());
+                callback.onSuccess(bundle);
             }
 
             @Override
@@ -199,26 +189,16 @@ public abstract class PlatformCore {
     public void userPay(final Context context, HashMap<String, String> paramsMap) {
         HashMap<String, String> params = new HashMap<>(paramsMap);
         params.put("cch_pay_data", mPlatformPayData);
-        postToServer(ORDER_PATH, params, new HttpCallBack() {
+        postToServer(ORDER_PATH, params, new ServerAnswer() {
             @Override
-            public void onSuccess(String response, String url) {
-                try {
-                    JSONObject json = new JSONObject(response);
-                    if (json.optInt("code") == 200) {
-                        JSONObject data = json.getJSONObject("data");
-                        HashMap<String, String> payData = new HashMap<>();
-                        for (String key : new String[]{"money", "order_no_m", "order_cch_data"}) {
-                            if (data.has(key)) {
-                                payData.put(key, data.getString(key));
-                            }
-                        }
-                        mUserPay(context, payData);
-                        return;
+            void onData(JSONObject data) throws JSONException {
+                HashMap<String, String> payData = new HashMap<>();
+                for (String key : new String[]{"money", "order_no_m", "order_cch_data"}) {
+                    if (data.has(key)) {
+                        payData.put(key, data.getString(key));
                     }
-                    onFail(json.optString("msg", response));
-                } catch (JSONException e) {
-                    onFail(response);
                 }
+                mUserPay(context, payData);
             }
 
             @Override
@@ -233,5 +213,25 @@ public abstract class PlatformCore {
         String url = SJoyMSDK.getInstance().getAppConfig(mPlatformContext).getServer_url() + path;
         HashMap<String, String> signed = Utils.httpSignParamsCommon(mPlatformContext, params);
         PlatformUtils.httpPost(url, PlatformUtils.formEncode(signed), "application/x-www-form-urlencoded", callBack);
+    }
+
+    /** The SDK server's answer: its data for code 200, else its message (or the body) as a failure. */
+    private abstract static class ServerAnswer implements HttpCallBack {
+
+        abstract void onData(JSONObject data) throws JSONException;
+
+        @Override
+        public void onSuccess(String response, String url) {
+            try {
+                JSONObject json = new JSONObject(response);
+                if (json.optInt("code") == 200) {
+                    onData(json.getJSONObject("data"));
+                    return;
+                }
+                onFail(json.optString("msg", response));
+            } catch (JSONException e) {
+                onFail(response);
+            }
+        }
     }
 }
