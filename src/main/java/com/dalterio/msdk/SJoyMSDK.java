@@ -87,12 +87,13 @@ public class SJoyMSDK {
         }
     }
 
-    /** Opens url in the SDK's web dialog. */
-    public void openSdkWebPage(Context context, String url, String type) {
+    /** Opens url in the SDK's web dialog and returns the dialog. */
+    public WebViewDialog openSdkWebPage(Context context, String url, String type) {
         WebViewDialog dialog = new WebViewDialog(context);
         dialog.setUrl(url);
         dialog.setCanBackClose(true);
         dialog.show();
+        return dialog;
     }
 
     private static SharedPreferences prefs(Context context) {

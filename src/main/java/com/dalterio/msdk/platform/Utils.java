@@ -146,8 +146,8 @@ public class Utils {
             Set<Map.Entry<String, String>> set = params.entrySet();
             for (Map.Entry<String, String> entry : set) {
                 // Query order follows HashMap iteration, not the sorted signing order, and values
-                // are appended as given.
-                buffer.append(entry.getKey() + "=" + entry.getValue() + "&");
+                // are URL-encoded.
+                buffer.append(entry.getKey() + "=" + Uri.encode(entry.getValue()) + "&");
             }
             String paramsStr = buffer.toString();
             // This drops the trailing "&". It needs a non-empty map, because with an empty one

@@ -155,10 +155,9 @@ public class YSDK extends PlatformCore {
                     showTencentPayDialog(false, nBuffer);
                 } else if (0 < balance) {
                     sendLog("有余额但是当前金额不够支付，调用米大师");
-                    // The shortfall is computed in int arithmetic before widening to float, so the
-                    // division truncates. For example, cost 150, balance 40 and rate 10 give 110 /
-                    // 10 = 11; a shortfall of 115 would also give 11.
-                    dmoney_second = (costGameCoins - balance) / rate;
+                    // The shortfall is divided in float, so cost 150, balance 35 and rate 10 give
+                    // 115 / 10 = 11.5.
+                    dmoney_second = (float) (costGameCoins - balance) / rate;
                     nBuffer.append("您的账户余额不足，还需要充值:" + dmoney_second + "元" + "\n");
                     nBuffer.append("您是否充值?");
                     showTencentPayDialog(true, nBuffer);
@@ -432,10 +431,8 @@ public class YSDK extends PlatformCore {
             public void onClick(DialogInterface dialog, int which) {
                 try {
                     if (isCall) {
-                        // The cast binds to dmoney_second alone and is applied before the
-                        // multiply. For example, 11.0f becomes 11, and 11 * 10 gives 110 coins to
-                        // recharge.
-                        costGameCoins_second = (int) dmoney_second * rate;
+                        // The product is rounded, so 11.5f * 10 gives 115 coins to recharge.
+                        costGameCoins_second = Math.round(dmoney_second * rate);
                         sendLog("余额不足,调用腾讯充值,充值金额为:" + dmoney_second + "   \n" + "腾讯充值币:" + costGameCoins_second);
                         callLauncherPay(zoneid, costGameCoins_second + "");
                     } else {
@@ -444,6 +441,7 @@ public class YSDK extends PlatformCore {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    getPlatformCallBack().onPayFail("支付异常，请重试.");
                 }
             }
         });
@@ -679,6 +677,7 @@ public class YSDK extends PlatformCore {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    getPlatformCallBack().onPayFail("发货失败，请稍后再试，或联系客服。");
                 }
             }
 
@@ -750,7 +749,12 @@ public class YSDK extends PlatformCore {
             case 3: // url
                 if (mAntiAddictExecuteState == false) {
                     mAntiAddictExecuteState = true;
-                    SJoyMSDK.getInstance().openSdkWebPage(mContext,antiAddictRet.url,"rs_web_dialog_type");
+                    SJoyMSDK.getInstance().openSdkWebPage(mContext,antiAddictRet.url,"rs_web_dialog_type")
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface dialog) {
+                                    mAntiAddictExecuteState = false;
+                                }
+                            });
                     // 游戏上报防沉迷回调信息
                     YSDKApi.reportAntiAddictExecute(antiAddictRet, System.currentTimeMillis());
                 }

@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -53,13 +56,13 @@ public class YSDKRulesTest extends PlatformTestBase {
         idleFor(0);
         assertEquals("onPayFail:pay_cancel", events.get(events.size() - 1));
 
-        // the shortfall 110 / rate 10 truncates to 11 yuan, recharged as 110 coins
-        ysdk.mUserPay(activity, payData(40, 150));
+        // the shortfall 115 at rate 10 is 11.5 yuan, recharged as 115 coins
+        ysdk.mUserPay(activity, payData(35, 150));
         AlertDialog shortfall = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(shortfall).getMessage().toString().contains("还需要充值:11.0元"));
+        assertTrue(shadowOf(shortfall).getMessage().toString().contains("还需要充值:11.5元"));
         shortfall.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
-        assertEquals("recharge:3:110", lastRecharge());
+        assertEquals("recharge:3:115", lastRecharge());
 
         ysdk.mUserPay(activity, payData(-5, 150));
         assertEquals("recharge:3:150", lastRecharge());
@@ -130,7 +133,7 @@ public class YSDKRulesTest extends PlatformTestBase {
     }
 
     @Test
-    public void secondDeductionNetworkFailure() throws Exception {
+    public void secondDeductionNetworkFailureOrUnreadableAnswer() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -138,6 +141,19 @@ public class YSDKRulesTest extends PlatformTestBase {
         ysdk.paySecond("http://127.0.0.1:" + closedPort + "/deduct", "M1", "6.0", "vt", "1700000000", 0);
         assertEquals("onPayFail:网络异常，请稍后重试.", await("onPayFail"));
         assertTrue(trackedErrors().contains("net-req-error"));
+
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", exchange -> {
+            byte[] page = "<html>502 Bad Gateway</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        gateway.start();
+        events.clear();
+        ysdk.paySecond("http://127.0.0.1:" + gateway.getAddress().getPort() + "/deduct", "M1", "6.0", "vt", "1700000000", 0);
+        assertEquals("onPayFail:发货失败，请稍后再试，或联系客服。", await("onPayFail"));
+        gateway.stop(0);
     }
 
     @Test
@@ -220,5 +236,9 @@ public class YSDKRulesTest extends PlatformTestBase {
         assertTrue(ShadowDialog.getLatestDialog() instanceof WebViewDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[report:1, report:3]", YSDKApi.calls.toString());
+        ShadowDialog.getLatestDialog().dismiss(); // once the page is closed, popups show again
+        idleFor(0);
+        YSDKApi.antiAddictListener.onTimeLimitNotify(second);
+        assertEquals("second", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

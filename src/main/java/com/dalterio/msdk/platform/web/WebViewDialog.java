@@ -1,6 +1,7 @@
 package com.dalterio.msdk.platform.web;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -304,9 +305,9 @@ public class WebViewDialog extends Dialog {
 		}
 
 		/**
-		 * Returns true for every URL, so the WebView never follows a link itself. Only weixin pay
-		 * and mqqapi forward URLs go out via ACTION_VIEW, and without NEW_TASK that needs mContext
-		 * to be an Activity.
+		 * Weixin pay and mqqapi forward URLs go out via ACTION_VIEW, and without NEW_TASK that needs
+		 * mContext to be an Activity; with no app for them the page stays. Every other URL loads
+		 * in the WebView.
 		 */
 		@Override public boolean shouldOverrideUrlLoading(WebView webView, String s) {
 			super.shouldOverrideUrlLoading(webView, s);
@@ -317,17 +318,26 @@ public class WebViewDialog extends Dialog {
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(s);
 					intent.setData(content_url);
-					mContext.startActivity(intent);
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.d(TAG, "no app for " + s);
+					}
 					return true;
 				}else if(s.startsWith("mqqapi://forward/url?")){
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(s);
 					intent.setData(content_url);
-					mContext.startActivity(intent);
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.d(TAG, "no app for " + s);
+					}
+					return true;
 				}
 			}
-			return true;
+			return false;
 		}
 	}
 
@@ -366,11 +376,19 @@ public class WebViewDialog extends Dialog {
 
 
 	/**
-	 * Called from dismiss, so the WebviewUtils state is cleared every time the dialog closes.
+	 * Called from dismiss, so every time the dialog closes the pending timeout, retry and close
+	 * messages are dropped, the WebView is destroyed and the WebviewUtils state is cleared.
 	 */
 	public void onDestroy() {
 		Log.d(TAG, "myWeb被销毁，先关闭加载进度框");
 		hideWaitDialog();
+		removeTimeoutCheckingRunnable();
+		showWebHandler.removeCallbacksAndMessages(null);
+		showErrorWebHandler.removeCallbacksAndMessages(null);
+		closeHandler.removeCallbacksAndMessages(null);
+		if (webView != null) {
+			webView.destroy();
+		}
 		WebviewUtils.clearWebviewPrefs(mContext);
 	}
 

@@ -115,6 +115,14 @@ public class WebViewDialogTest {
         idleFor(1000);
         assertFalse(dialog.isShowing());
         assertEquals(0, WebviewUtils.getUrlLoadCount(activity, url));
+
+        dialog = openMemberPage(); // closed by the user while loading: no retry follows
+        idleFor(100);
+        webView = webView(dialog);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        titleView(dialog, "web_close").performClick();
+        idleFor(5000 + 500);
+        assertEquals(0, WebviewUtils.getUrlLoadCount(activity, url));
     }
 
     @Test
@@ -146,7 +154,7 @@ public class WebViewDialogTest {
     }
 
     @Test
-    public void sslErrorsCancelAndLinksAreHandedOffOrKept() throws Exception {
+    public void sslErrorsCancelAndLinksAreHandedOffOrLoaded() throws Exception {
         WebViewDialog dialog = openMemberPage();
         WebView webView = webView(dialog);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -160,12 +168,14 @@ public class WebViewDialogTest {
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             assertEquals(link, intent.getDataString());
         }
-        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://other.example/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         shadowOf(webView).getDownloadListener().onDownloadStart("https://dl.example/a.apk", "", "", "", 1);
         Intent download = shadowOf(activity).getNextStartedActivity();
         assertEquals("https://dl.example/a.apk", download.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, download.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        shadowOf(activity.getApplication()).checkActivities(true); // no app takes the pay link
+        assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepay_id=2"));
     }
 }
