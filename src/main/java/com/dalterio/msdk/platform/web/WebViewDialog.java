@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.DownloadListener;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
@@ -99,11 +101,11 @@ public class WebViewDialog extends Dialog {
 		LinearLayout ll_main = new LinearLayout(mContext);
 		ll_main.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         ll_main.setOrientation(LinearLayout.VERTICAL);
-		ll_main.setBackgroundColor(0xffffffff);
+		ll_main.setBackgroundColor(Color.WHITE);
 		View titleLayout = LayoutInflater.from(mContext).inflate(Utils.getResourcesID("sjoy_qq_title", "layout", mContext), null);
-		web_back = (ImageView) titleLayout.findViewById(Utils.getResourcesID("web_back","id",mContext));
-		web_title = (TextView) titleLayout.findViewById(Utils.getResourcesID("web_title","id",mContext));
-		web_close = (ImageView) titleLayout.findViewById(Utils.getResourcesID("web_close","id",mContext));
+		web_back = titleLayout.findViewById(Utils.getResourcesID("web_back","id",mContext));
+		web_title = titleLayout.findViewById(Utils.getResourcesID("web_title","id",mContext));
+		web_close = titleLayout.findViewById(Utils.getResourcesID("web_close","id",mContext));
 		// The title-bar back button matches the hardware back key, except that before the WebView
 		// exists it always closes the dialog.
 		web_back.setOnClickListener(new View.OnClickListener() {
@@ -132,7 +134,7 @@ public class WebViewDialog extends Dialog {
 
         progressBar = new ProgressBar(mContext, null, android.R.attr.progressBarStyleHorizontal);
 		progressBar.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 15));
-		progressBar.setBackgroundColor(0xffffffff);
+		progressBar.setBackgroundColor(Color.WHITE);
 		progressBar.setProgress(0);
 		progressBar.setVisibility(View.GONE);
 
@@ -145,7 +147,7 @@ public class WebViewDialog extends Dialog {
 
 		webView.setEnableHardwareAccelerated(false);//关闭硬件加速
 
-		getWindow().setSoftInputMode(19);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 		webView.setDownloadListener(new WebViewDialog.MyWebViewDownLoadListener());
 
@@ -229,7 +231,7 @@ public class WebViewDialog extends Dialog {
 				webView.loadUrl(currentUrl);
 				//透明背景
 				if(isTransparent) {
-					webView.setBackgroundColor(0);
+					webView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			} else {
 				Toast.makeText(mContext, "当前无网络连接，即将关闭..", Toast.LENGTH_SHORT).show();
@@ -241,36 +243,36 @@ public class WebViewDialog extends Dialog {
 
 	class myWebViewClient extends WebViewClient {
 
-		@Override public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+		@Override public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			Log.d(TAG, "myWeb onPageStarted");
-			super.onPageStarted(webView, s, bitmap);
-			currentUrl = s;
+			super.onPageStarted(view, url, favicon);
+			currentUrl = url;
 			removeTimeoutCheckingRunnable();
 			// If neither onPageFinished nor onReceivedError removes this within LOAD_TIMEOUT (5000
-			// ms), it raises error -8, which takes the retry path.
+			// ms), it raises ERROR_TIMEOUT, which takes the retry path.
 			runnable = new Runnable() {
 				@Override
 				public void run() {
 					Log.d(TAG, "myWeb timeout..");
-					onReceivedError(webView, -8, "网络超时，请稍后再试.",s);
+					onReceivedError(view, ERROR_TIMEOUT, "网络超时，请稍后再试.", url);
 				}
 			};
 			WebviewHandler.postDelayed(runnable, LOAD_TIMEOUT);
 			// The start time lets onPageFinished tell whether the page finished before the
 			// timeout.
-			WebviewUtils.setUrlLoadTime(mContext, s, System.currentTimeMillis());
+			WebviewUtils.setUrlLoadTime(mContext, url, System.currentTimeMillis());
 			showWaitDialog(mContext);
 		}
 
-		@Override public void onPageFinished(WebView view, String s) {
+		@Override public void onPageFinished(WebView view, String url) {
 			Log.d(TAG, "myWeb onPageFinished");
-			super.onPageFinished(view, s);
+			super.onPageFinished(view, url);
 			removeTimeoutCheckingRunnable();//当前页面加载完成，移除设置的超时runnable操作
-			if (WebviewUtils.isLoadOneTime(mContext, s, LOAD_TIMEOUT)) {
+			if (WebviewUtils.isLoadOneTime(mContext, url, LOAD_TIMEOUT)) {
 				Log.d(TAG, "当前页面:超时前加载完成");
 				// Setting the count to 1 means a later timeout on this URL gets two retries
 				// (counts 1 and 2) instead of three.
-				WebviewUtils.setUrlLoadCount(mContext, s, 1);
+				WebviewUtils.setUrlLoadCount(mContext, url, 1);
 			} else {
 				Log.d(TAG, "当前页面:超时后加载完成");
 			}
@@ -278,12 +280,12 @@ public class WebViewDialog extends Dialog {
 			webView.setVisibility(View.VISIBLE);
 		}
 
-		@Override public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+		@Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.d(TAG, "myWeb onReceivedError");
 			removeTimeoutCheckingRunnable();//当前页面加载失败，移除设置的超时runnable操作
 			// With counts 0, 1 and 2 the page reloads after 500 ms. At 3 a toast shows, and the
 			// dialog closes about 1.2 s later (200 ms plus 1000 ms).
-			if (-8 == errorCode) {
+			if (ERROR_TIMEOUT == errorCode) {
 				int count = WebviewUtils.getUrlLoadCount(mContext, failingUrl);
 				if (count < RETRY_LOAD_COUNTS) {
 					Log.d(TAG, "超时处理，准备加载第" + (count + 1) + "次");
@@ -298,7 +300,7 @@ public class WebViewDialog extends Dialog {
 			}
 		}
 
-		@Override public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+		@Override public void onReceivedSslError(WebView view, SslErrorHandler sslErrorHandler, SslError sslError) {
 			Log.d(TAG, "myWeb onReceivedSslError");
 			// On any certificate error the load is cancelled rather than continued.
 			sslErrorHandler.cancel();
@@ -309,30 +311,30 @@ public class WebViewDialog extends Dialog {
 		 * mContext to be an Activity; with no app for them the page stays. Every other URL loads
 		 * in the WebView.
 		 */
-		@Override public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-			super.shouldOverrideUrlLoading(webView, s);
+		@Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			super.shouldOverrideUrlLoading(view, url);
 
-			if (s != null) {
-				if(s.startsWith("weixin://wap/pay?")){
+			if (url != null) {
+				if(url.startsWith("weixin://wap/pay?")){
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(s);
+					intent.setAction(Intent.ACTION_VIEW);
+					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 					try {
 						mContext.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Log.d(TAG, "no app for " + s);
+						Log.d(TAG, "no app for " + url);
 					}
 					return true;
-				}else if(s.startsWith("mqqapi://forward/url?")){
+				}else if(url.startsWith("mqqapi://forward/url?")){
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
-					Uri content_url = Uri.parse(s);
+					intent.setAction(Intent.ACTION_VIEW);
+					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 					try {
 						mContext.startActivity(intent);
 					} catch (ActivityNotFoundException e) {
-						Log.d(TAG, "no app for " + s);
+						Log.d(TAG, "no app for " + url);
 					}
 					return true;
 				}
@@ -343,7 +345,7 @@ public class WebViewDialog extends Dialog {
 
 
 	private class MyWebViewDownLoadListener implements DownloadListener {
-		@Override public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+		@Override public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 			// Downloads go to an outside viewer through Utils.toUri instead of being fetched here.
 			Utils.toUri(mContext, url);
 		}
@@ -355,13 +357,13 @@ public class WebViewDialog extends Dialog {
 
 	class myWebChromeClient extends WebChromeClient {
 
-		@Override public void onProgressChanged(WebView webView, int i) {
-			if (i == 100) {
+		@Override public void onProgressChanged(WebView view, int newProgress) {
+			if (newProgress == 100) {
 				hideWaitDialog();
 			} else {
 				showWaitDialog(mContext);
 			}
-			super.onProgressChanged(webView, i);
+			super.onProgressChanged(view, newProgress);
 		}
 
 		@Override
