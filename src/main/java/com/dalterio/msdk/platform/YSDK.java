@@ -145,8 +145,7 @@ public class YSDK extends PlatformCore {
                 // paySecond. With some balance, only the shortfall is recharged. With zero or
                 // negative balance, the whole cost is recharged. The two recharge paths reach
                 // paySecond through OnPayNotify state 0.
-                boolean balanceSufficient = balance >= costGameCoins ? true : false;//游戏币余额是否充足
-                boolean isExtOk = TextUtils.isEmpty(appSubject) ? false : true;
+                boolean balanceSufficient = balance >= costGameCoins;//游戏币余额是否充足
                 StringBuilder  nBuffer = new StringBuilder();
                 if (balanceSufficient) {
                     sendLog("余额足够，直接支付");
@@ -653,7 +652,7 @@ public class YSDK extends PlatformCore {
                         getPlatformCallBack().onPaySuccess(new Bundle());
                     } else {
                         if (mActivity != null) {
-                            RSPlatformTracker.trackPayNotifyError(mActivity, "respdata-code-invalid", data);
+                            RSPlatformTracker.trackPayNotifyError(mActivity, RSPlatformTracker.RESPDATA_CODE_INVALID, data);
                         }
                         // Retries only happen when the server answers with a code other than 200;
                         // nextTime runs 1..15, and once it would reach 16 the loop stops and the
@@ -684,7 +683,7 @@ public class YSDK extends PlatformCore {
             @Override
             public void onFail(String msg) {
                 if (mActivity != null) {
-                    RSPlatformTracker.trackPayNotifyError(mActivity, "net-req-error", "网络异常，请稍后重试.");
+                    RSPlatformTracker.trackPayNotifyError(mActivity, RSPlatformTracker.NET_REQ_ERROR, "网络异常，请稍后重试.");
                 }
                 getPlatformCallBack().onPayFail("网络异常，请稍后重试.");
             }
@@ -836,8 +835,7 @@ public class YSDK extends PlatformCore {
             options -= 10;
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);
-        return bitmap;
+        return BitmapFactory.decodeStream(isBm, null, null);
     }
 
     /**
