@@ -155,8 +155,7 @@ public class Utils {
             urlParams = paramsStr.substring(0, paramsStr.lastIndexOf("&"));
         }
 
-        String url = "https://mq.vip.qq.com/m/game/embed?" + urlParams;
-        return url;
+        return "https://mq.vip.qq.com/m/game/embed?" + urlParams;
     }
 
     /**
@@ -186,26 +185,26 @@ public class Utils {
      * @return
      */
     public static String Md5(String input) {
-        byte[] arrayOfByte = null;
+        byte[] digest = null;
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            arrayOfByte = localMessageDigest.digest(input.getBytes("UTF-8"));
+            MessageDigest md5Digest = MessageDigest.getInstance("MD5");
+            digest = md5Digest.digest(input.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Huh, MD5 should be supported?", e);
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("Huh, UTF-8 should be supported?", e);
         }
-        StringBuilder localStringBuilder = new StringBuilder(2 * arrayOfByte.length);
-        for (byte b : arrayOfByte) {
+        StringBuilder hex = new StringBuilder(2 * digest.length);
+        for (byte b : digest) {
             // Each byte becomes two lowercase hex digits, zero-padded. 0x0A gives "0a", and byte
             // -1 is masked to 255 and gives "ff", so an MD5 digest always gives 32 characters.
             int i = b & 0xFF;
             if (i < 16) {
-                localStringBuilder.append("0");
+                hex.append("0");
             }
-            localStringBuilder.append(Integer.toHexString(i));
+            hex.append(Integer.toHexString(i));
         }
-        return localStringBuilder.toString();
+        return hex.toString();
     }
 
     public static boolean isNetConnected(Context context) {
@@ -235,10 +234,10 @@ public class Utils {
         return sharedPreferences.getString(key, default_value);
     }
 
-    public static boolean getBooleanData(Context context, String key, boolean boldValue) {
+    public static boolean getBooleanData(Context context, String key, boolean defaultValue) {
         final String SHARE_PRE = "sjoy_pref";
         SharedPreferences sharedPreferences = context.getSharedPreferences(SHARE_PRE, Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean(key, boldValue);
+        return sharedPreferences.getBoolean(key, defaultValue);
 
     }
 
@@ -246,8 +245,7 @@ public class Utils {
 
     public static String getGameKey(Context context){
         // An unset key gives "", which the older signing below still appends.
-        String key = getStringData(context,"app_key","");
-        return key;
+        return getStringData(context,"app_key","");
     }
 
     public static boolean getIsNewLogin(Context context){
