@@ -115,7 +115,7 @@ public class RSPlatformTracker {
      * Builds a small error payload: code 500 and msg "fail" give {"code":500,"message":"fail"}. A
      * null msg leaves the "message" key out.
      */
-    public static String createOjbStr(int code, String msg) {
+    public static String createObjStr(int code, String msg) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("code", code);

@@ -528,14 +528,14 @@ public class YSDK extends PlatformCore {
                     case 2:
                         sendLog("支付异常");
                         if (mActivity != null) {
-                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createOjbStr(2, "支付流程成，支付异常，请重试."));
+                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createObjStr(2, "支付流程成，支付异常，请重试."));
                         }
                         getPlatformCallBack().onPayFail("支付异常，请重试.");
                         break;
                     case -1:
                         sendLog("用户支付结果未知，建议查询余额：");
                         if (mActivity != null) {
-                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createOjbStr(-1, "支付流程成，用户支付结果未知，建议查询余额！"));
+                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createObjStr(-1, "支付流程成，用户支付结果未知，建议查询余额！"));
                         }
                         getPlatformCallBack().onPayFail("用户支付结果未知，请查询余额");
                         break;
@@ -554,7 +554,7 @@ public class YSDK extends PlatformCore {
                         sendLog("支付失败，参数错误");
                         getPlatformCallBack().onPayFail("支付失败，参数错误");
                         if (mActivity != null) {
-                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createOjbStr(4002, "支付参数错误  检查参数以后.引导用户重试"));
+                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createObjStr(4002, "支付参数错误  检查参数以后.引导用户重试"));
                         }
                         break;
                     // An expired login state fails the order, then starts a fresh login (not a
@@ -575,7 +575,7 @@ public class YSDK extends PlatformCore {
                         sendLog("支付异常");
                         getPlatformCallBack().onPayFail("支付异常，请重试.");
                         if (mActivity != null) {
-                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createOjbStr(-1, "支付异常，请重试."));
+                            RSPlatformTracker.trackPlatformPayApiError(mActivity, RSPlatformTracker.createObjStr(-1, "支付异常，请重试."));
                         }
                         break;
                 }

@@ -44,7 +44,7 @@ public class SdkSupportTest extends PlatformTestBase {
     public void trackedErrorsLandInTheLogWithTheirIds() throws Exception {
         RSPlatformTracker.trackPlatformLoginApiError(activity, "login bad");
         RSPlatformTracker.trackPayNotifyError(activity, RSPlatformTracker.NET_REQ_ERROR, "net down");
-        RSPlatformTracker.trackPlatformPayApiError(activity, RSPlatformTracker.createOjbStr(2, "pay bad"));
+        RSPlatformTracker.trackPlatformPayApiError(activity, RSPlatformTracker.createObjStr(2, "pay bad"));
         List<String> lines = Files.readAllLines(new File(activity.getFilesDir(), LogCollectCore.LOG_FILE).toPath());
         String[][] expected = {
                 {"login", "login-channel-request", "respdata-platform-error", "login bad"},
